@@ -335,8 +335,8 @@ public class MyAccessibilityService extends AccessibilityService {
     public void onInterrupt() {
     }
     /**
-     * Ringer-mode gate for app notifications. Vibrate mode reads the silent-mode key, but with a
-     * default of true.
+     * Ringer-mode gate for app notifications. Silent defaults to off; vibrate and normal default
+     * to on.
      */
     private boolean isAudioEnable(Context context) {
 
@@ -345,7 +345,7 @@ public class MyAccessibilityService extends AccessibilityService {
             case AudioManager.RINGER_MODE_SILENT:
                 return Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_silent_key), false,context);
             case AudioManager.RINGER_MODE_VIBRATE:
-                return Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_silent_key), true,context);
+                return Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_vibrate_key), true,context);
             case AudioManager.RINGER_MODE_NORMAL:
                 return Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_normal_mode_key), true,context);
         }
