@@ -11,6 +11,7 @@ import android.os.BatteryManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -27,7 +28,7 @@ public final class FlashDevice {
     public static List<Boolean> torch(Context context) {
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        final List<Boolean> modes = Collections.synchronizedList(new java.util.ArrayList<Boolean>());
+        final List<Boolean> modes = Collections.synchronizedList(new ArrayList<Boolean>());
         cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
