@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 
@@ -50,5 +54,15 @@ public final class FlashDevice {
     /** Blink loop passes so far: each loop logs "at i" under the tag "loop " before it blinks. */
     public static int loopPasses() {
         return ShadowLog.getLogsForTag("loop ").size();
+    }
+
+    /** A legacy camera that opens but fails to start its preview. */
+    @Implements(Camera.class)
+    public static class CameraWithoutPreview extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void startPreview() {
+            throw new RuntimeException("preview failed");
+        }
     }
 }

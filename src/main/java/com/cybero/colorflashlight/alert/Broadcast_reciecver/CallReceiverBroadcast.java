@@ -12,6 +12,8 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -76,9 +78,8 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
                         Log.e(TAG, "Ringing");
-                        // Sets the call status to true only when it is already true, so this write
-                        // never changes the stored value.
-                        if (getCallStatus(context)) {
+                        // Marks the call status true when ringing starts; idle and off-hook clear it.
+                        if (!getCallStatus(context)) {
                             setCallStatus(true, context);
                         }
 
@@ -217,10 +218,8 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
             return;
         } catch (Exception e) {
-            try {
-                Toast.makeText(mContext, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
-            } catch (Exception ignored) {
-            }
+            // The task thread has no Looper, so the toast is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show());
 
         }
 

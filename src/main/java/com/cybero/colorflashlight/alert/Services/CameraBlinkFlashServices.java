@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -34,7 +36,7 @@ public class CameraBlinkFlashServices extends Service {
     SharedPreferences prefs;
 
 
-    void flashRunnable() {
+    void flashRunnable(int count, int onTime, int offTime) {
 
         try {
 
@@ -51,30 +53,28 @@ public class CameraBlinkFlashServices extends Service {
 
             // Each pass is one on/off blink, so total time is about flashCount * (on + off), e.g.
             // 350 * 400 ms = 140 s for NON_STOP with defaults.
-            for (int i = 0; i < flashCount; i++) {
+            for (int i = 0; i < count; i++) {
                 Log.e("loop ", "at " + String.valueOf(i));
                 // The call-off flag is read from preferences on every pass so another component
                 // can end the loop between blinks.
                 if (Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext())) {
                     break;
                 }
-                blinkFlash();
+                blinkFlash(onTime, offTime);
             }
-            // Stop and release happen only on the normal path; an exception after open leaves the
-            // camera held.
             mCamera.stopPreview();
             mCamera.release();
             stopSelf();
 
         } catch (Exception e) {
-
-            try {
-                // This runs on the AsyncTask thread, which has no Looper, so the toast can throw;
-                // that inner catch is the only path here that stops the service.
-                Toast.makeText(this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
-            } catch (Exception ex) {
-                stopSelf();
+            // An exception after open must not leave the camera held.
+            if (mCamera != null) {
+                mCamera.release();
             }
+            // This runs on the AsyncTask thread, which has no Looper, so the toast is shown from the
+            // main thread.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show());
+            stopSelf();
         }
     }
 
@@ -82,13 +82,13 @@ public class CameraBlinkFlashServices extends Service {
      * One blink is two toggles, so it relies on isFlashOn being false on entry to end with the
      * torch off.
      */
-    void blinkFlash() {
+    void blinkFlash(int onTime, int offTime) {
 
         flashOnOff();
 
         try {
             Thread.currentThread();
-            Thread.sleep(flash_on_time);
+            Thread.sleep(onTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 1", e.toString());
@@ -102,7 +102,7 @@ public class CameraBlinkFlashServices extends Service {
 
         try {
             Thread.currentThread();
-            Thread.sleep(flash_off_time);
+            Thread.sleep(offTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 2", e.toString());
@@ -159,7 +159,8 @@ public class CameraBlinkFlashServices extends Service {
         sharedPreferences = getApplicationContext().getSharedPreferences("Color_Flash_light", 0);
         try {
             // Throws if the intent is null, as on a sticky restart, or lacks the extra; valueOf
-            // throws on an unknown name. Both are caught below, so no flashing starts.
+            // throws on an unknown name. Both are caught below, so no flashing starts and the
+            // service stops.
             String type = intent.getExtras().getString(getString(R.string.feature_type));
 
             switch (Feature.valueOf(type)) {
@@ -212,13 +213,14 @@ public class CameraBlinkFlashServices extends Service {
                 stopSelf();
             } else {
                 flashTask flashTask = new flashTask();
-                // Each command starts its own task; AsyncTask runs them one after another, so
-                // back-to-back commands queue up.
+                // Each command starts its own task with its own count and timings; AsyncTask runs
+                // them one after another, so back-to-back commands queue up.
                 flashTask.execute();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
 
         // START_STICKY makes the system restart the service with a null intent.
@@ -227,9 +229,12 @@ public class CameraBlinkFlashServices extends Service {
     }
 
     class flashTask extends AsyncTask<Void, Void, Void> {
+        // Copied when the command makes the task, so a later command cannot change a running loop.
+        private final int count = flashCount, onTime = flash_on_time, offTime = flash_off_time;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            flashRunnable();
+            flashRunnable(count, onTime, offTime);
             return null;
         }
     }

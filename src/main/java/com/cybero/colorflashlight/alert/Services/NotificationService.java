@@ -10,6 +10,8 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -176,14 +178,16 @@ public class NotificationService extends NotificationListenerService {
                                             CameraBlinkFlashServices.class.getSimpleName());
                         }
 
-                        // This second task runs after the branch above on every version, so apps
-                        // flash a further 3 quick 50 ms blinks; on O and later both tasks share
-                        // these fields.
-                        flashCount = 3;
-                        flash_on_time = 50;
-                        flash_off_time = 50;
-                        flashTask flashTask = new flashTask();
-                        flashTask.execute();
+                        // From O, where the torch is toggled here, this second task runs after the
+                        // first, so apps flash a further 3 quick 50 ms blinks; below O the service's
+                        // NOTIFICATION blinks are those.
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            flashCount = 3;
+                            flash_on_time = 50;
+                            flash_off_time = 50;
+                            flashTask flashTask = new flashTask();
+                            flashTask.execute();
+                        }
                     }
                 }
             }
@@ -210,22 +214,25 @@ public class NotificationService extends NotificationListenerService {
     }
 
     class flashTask extends AsyncTask<Void, Void, Void> {
+        // Copied when the task is made, so the next task's settings cannot change a running loop.
+        private final int count = flashCount, onTime = flash_on_time, offTime = flash_off_time;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            flashRunnable();
+            flashRunnable(count, onTime, offTime);
             return null;
         }
     }
 
-    void flashRunnable() {
+    void flashRunnable(int count, int onTime, int offTime) {
 
         try {
-            for (int i = 0; i < flashCount; i++) {
+            for (int i = 0; i < count; i++) {
                 Log.e("loop ", "at " + String.valueOf(i));
                 if (Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_call_off_key), false, context)) {
                     break;
                 }
-                blinkFlash();
+                blinkFlash(onTime, offTime);
             }
             // Forces the torch off after the loop, since an interrupted blink can leave it on.
             CameraManager camManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -241,22 +248,19 @@ public class NotificationService extends NotificationListenerService {
             }
 
         } catch (Exception e) {
-            try {
-                // Runs on a background thread without a Looper, so this can throw; the error is
-                // dropped on purpose.
-                Toast.makeText(context, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
-            } catch (Exception ex) {
-            }
+            // Runs on a background thread without a Looper, so the toast is shown from the main
+            // thread.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show());
         }
     }
 
-    void blinkFlash() {
+    void blinkFlash(int onTime, int offTime) {
 
         flashOnOff();
 
         try {
             Thread.currentThread();
-            Thread.sleep(flash_on_time);
+            Thread.sleep(onTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 1", e.toString());
@@ -269,7 +273,7 @@ public class NotificationService extends NotificationListenerService {
 
         try {
             Thread.currentThread();
-            Thread.sleep(flash_off_time);
+            Thread.sleep(offTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 2", e.toString());

@@ -59,9 +59,9 @@ public class AppDefaultValues {
             // stays registered, so nothing needs unregistering.
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (batteryIntent != null){
-                // EXTRA_LEVEL is used as a percentage without dividing by EXTRA_SCALE; -1 comes
-                // back if the extra is absent, which fails the threshold test.
-                return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                // EXTRA_LEVEL is out of EXTRA_SCALE (100 when absent); -1 comes back if the level is
+                // absent, which fails the threshold test.
+                return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             }else{
                 int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), 15, context);
                 return intValueFromPreference;

@@ -51,12 +51,12 @@ public class TextProgressBar  extends ProgressBar {
 
     public synchronized void setText(String text) {
         this.text = text;
-        // Used here to trigger a redraw after the text changes.
-        drawableStateChanged();
+        // Redraws with the new text.
+        invalidate();
     }
 
     public void setTextColor(int color) {
         this.textPaint.setColor(color);
-        drawableStateChanged();
+        invalidate();
     }
 }

@@ -11,6 +11,8 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
@@ -220,15 +222,16 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Runs the blocking blink loop off the main thread. Each event starts its own task, and all
-     * tasks share the camera fields.
+     * Runs the blocking blink loop off the main thread. Each event starts its own task with the
+     * count and timings set when it was made, and all tasks share the camera fields.
      */
     class flashTask extends  AsyncTask<Void,Void,Void>
     {
+        private final int count = flashCount, onTime = flash_on_time, offTime = flash_off_time;
 
         @Override
         protected Void doInBackground(Void... voids) {
-            flashRunnable();
+            flashRunnable(count, onTime, offTime);
             return null;
         }
     }
@@ -255,11 +258,11 @@ public class MyAccessibilityService extends AccessibilityService {
     Runnable flashBlinkRunnable;
 
     /**
-     * Opens the default camera and blinks flashCount times, stopping early when the call-off
+     * Opens the default camera and blinks count times, stopping early when the call-off
      * preference turns true between blinks. Any exception, including a camera held by another app,
-     * shows a toast. On that path the camera is not stopped or released.
+     * releases the camera and shows a toast.
      */
-    void flashRunnable() {
+    void flashRunnable(int count, int onTime, int offTime) {
         try {
             // Camera.open fails while another task or app still holds the camera, so overlapping
             // alerts end in the toast path.
@@ -267,32 +270,31 @@ public class MyAccessibilityService extends AccessibilityService {
             params = mCamera.getParameters();
             // Preview must be running for the torch mode to take effect on many devices.
             mCamera.startPreview();
-            for (int index = 0; index < flashCount; index++) {
+            for (int index = 0; index < count; index++) {
                 Log.e("loop ", "at " + index);
                 if (Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext()))
                     break;
-                blinkFlash();
+                blinkFlash(onTime, offTime);
             }
             mCamera.stopPreview();
             mCamera.release();
         }
         catch (Exception e){
-            try{
-                Toast.makeText(getApplicationContext(),"Camera is used by another app flash will not Blink",Toast.LENGTH_SHORT).show();
-                return;
-            }catch (Exception e2){
-            }
+            if (mCamera != null)
+                mCamera.release();
+            // This AsyncTask thread has no Looper, so the toast is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),"Camera is used by another app flash will not Blink",Toast.LENGTH_SHORT).show());
         }
     }
 
     /**
-     * One blink is on for flash_on_time ms, then off for flash_off_time ms. An interrupt re-sets
+     * One blink is on for onTime ms, then off for offTime ms. An interrupt re-sets
      * the interrupt flag and ends the blink early.
      */
-    void blinkFlash() {
+    void blinkFlash(int onTime, int offTime) {
         flashOnOff();
         try {
-            Thread.currentThread().sleep(flash_on_time);
+            Thread.currentThread().sleep(onTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 1",e.toString());
@@ -302,7 +304,7 @@ public class MyAccessibilityService extends AccessibilityService {
         }
         flashOnOff();
         try {
-            Thread.currentThread().sleep(flash_off_time);
+            Thread.currentThread().sleep(offTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 2",e.toString());

@@ -1,7 +1,6 @@
 package com.cybero.colorflashlight.alert.Services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,17 +22,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraBlinkFlashServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the service as the app does, through Shared, and returns it once its blinks are done. */
-    private CameraBlinkFlashServices start(String feature) throws Exception {
+    /** The intent that the app starts the service with, through Shared. */
+    private Intent command(String feature) {
         Shared.getInstance().startFlashBlinkService(feature, app, CameraBlinkFlashServices.class.getSimpleName());
-        Intent started = shadowOf(app).getNextStartedService();
-        CameraBlinkFlashServices service = Robolectric.buildService(CameraBlinkFlashServices.class, started).create().startCommand(0, 1).get();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Starts the service as the app does and returns it once its blinks are done. */
+    private CameraBlinkFlashServices start(String feature) throws Exception {
+        CameraBlinkFlashServices service = Robolectric.buildService(CameraBlinkFlashServices.class, command(feature)).create().startCommand(0, 1).get();
         FlashDevice.awaitTasks();
         return service;
     }
@@ -58,7 +62,30 @@ public class CameraBlinkFlashServicesTest {
     }
 
     @Test
-    public void cancelledCallAndMissingOrUnknownFeatureOpenNoCamera() throws Exception {
+    public void aSecondCommandLeavesTheRunningBlinksAsTheyWere() throws Exception {
+        app.getSharedPreferences("Color_Flash_light", 0).edit().putInt("mypref_on_time", 20).putInt("mypref_off_time", 20).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.pref_flash_amount_key), 5).apply();
+
+        CameraBlinkFlashServices service = Robolectric.buildService(CameraBlinkFlashServices.class, command(Feature.CALL.name())).create().startCommand(0, 1).get();
+        service.onStartCommand(command(Feature.NOTIFICATION.name()), 0, 2);
+        FlashDevice.awaitTasks();
+
+        assertEquals(5 + 3, FlashDevice.loopPasses());
+    }
+
+    @Test
+    @Config(shadows = FlashDevice.CameraWithoutPreview.class)
+    public void aCameraThatFailsAfterOpeningIsReleasedAndTheServiceStops() throws Exception {
+        CameraBlinkFlashServices service = start(Feature.NOTIFICATION.name());
+
+        Camera camera = ReflectionHelpers.getField(service, "mCamera");
+        assertTrue(shadowOf(camera).isReleased());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, FlashDevice.loopPasses());
+    }
+
+    @Test
+    public void cancelledCallAndMissingOrUnknownFeatureOpenNoCameraAndStop() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_call_off_key), true).apply();
         CameraBlinkFlashServices call = start(Feature.CALL.name());
         assertNull(ReflectionHelpers.getField(call, "mCamera"));
@@ -70,7 +97,7 @@ public class CameraBlinkFlashServicesTest {
             CameraBlinkFlashServices service = Robolectric.buildService(CameraBlinkFlashServices.class, intent).create().startCommand(0, 1).get();
             FlashDevice.awaitTasks();
             assertNull(ReflectionHelpers.getField(service, "mCamera"));
-            assertFalse(shadowOf(service).isStoppedBySelf());
+            assertTrue(shadowOf(service).isStoppedBySelf());
         }
         assertEquals(0, FlashDevice.loopPasses());
     }

@@ -62,10 +62,12 @@ public class NotificationServiceTest {
     }
 
     @Test
-    public void enabledAppWithTickerBlinksThenAddsThreeQuickBlinks() throws Exception {
+    public void enabledAppWithTickerBlinksTheSmsCountThenAddsThreeQuickBlinks() throws Exception {
+        prefs.edit().putInt(app.getString(R.string.flash_per_sms_key), 2).apply();
+
         post("com.example.chat", "New message", 0);
 
-        assertEquals(Arrays.asList(true, false, true, false, true, false, false, true, false, true, false, true, false, false), torch);
+        assertEquals(Arrays.asList(true, false, true, false, false, true, false, true, false, true, false, false), torch);
     }
 
     @Test

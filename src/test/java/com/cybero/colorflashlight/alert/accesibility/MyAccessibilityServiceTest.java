@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +69,16 @@ public class MyAccessibilityServiceTest {
         Camera camera = ReflectionHelpers.getField(service, "mCamera");
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    @Config(shadows = FlashDevice.CameraWithoutPreview.class)
+    public void aCameraThatFailsAfterOpeningIsReleased() throws Exception {
+        notificationFrom("com.example.sms");
+
+        Camera camera = ReflectionHelpers.getField(service, "mCamera");
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(0, FlashDevice.loopPasses());
     }
 
     @Test
