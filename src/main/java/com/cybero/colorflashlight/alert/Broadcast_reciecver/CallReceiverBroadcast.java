@@ -99,7 +99,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                                 // Defaults give 350 blinks of 200 ms on plus 200 ms off, about 140
                                 // seconds if no idle or off-hook broadcast stops it.
                                 flashCount = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_flash_amount_key),
-                                        350, context);
+                                        AppDefaultValues.getInstance().FLASH_CALL_COUNT, context);
                                 flash_on_time = sharedPreferences.getInt("mypref_on_time", 200);
                                 flash_off_time = sharedPreferences.getInt("mypref_off_time", 200);
                                 // The task keeps a reference to this receiver and reads its fields

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.cybero.colorflashlight.alert.R;
+import com.cybero.colorflashlight.alert.Utils.AppDefaultValues;
 import com.cybero.colorflashlight.alert.Utils.Feature;
 import com.cybero.colorflashlight.alert.Utils.Shared;
 
@@ -156,7 +157,7 @@ public class CameraBlinkFlashServices extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        sharedPreferences = getApplicationContext().getSharedPreferences("Color_Flash_light", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("Color_Flash_light", MODE_PRIVATE);
         try {
             // Throws if the intent is null, as on a sticky restart, or lacks the extra; valueOf
             // throws on an unknown name. Both are caught below, so no flashing starts and the
@@ -166,7 +167,7 @@ public class CameraBlinkFlashServices extends Service {
             switch (Feature.valueOf(type)) {
                 case NON_STOP:
                     // NON_STOP and SOS use a fixed 350 blinks rather than the user's count.
-                    flashCount = 350;
+                    flashCount = AppDefaultValues.getInstance().FLASH_NON_STOP_TEST_COUNT;
                     flash_on_time = sharedPreferences.getInt("mypref_on_time", 200);
                     flash_off_time = sharedPreferences.getInt("mypref_off_time", 200);
                     break;
@@ -174,12 +175,12 @@ public class CameraBlinkFlashServices extends Service {
                     // isCall is a field and only CALL and NOTIFICATION set it, so other types keep
                     // the value from an earlier command.
                     isCall = true;
-                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.pref_flash_amount_key), 350, getApplicationContext());
+                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.pref_flash_amount_key), AppDefaultValues.getInstance().FLASH_CALL_COUNT, getApplicationContext());
                     flash_on_time = sharedPreferences.getInt("mypref_on_time", 200);
                     flash_off_time = sharedPreferences.getInt("mypref_off_time", 200);
                     break;
                 case SMS:
-                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), 3, getApplicationContext());
+                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_SMS_COUNT, getApplicationContext());
                     // SMS and SMS_TEST read separate timing keys from the call ones, both
                     // defaulting to 200 ms.
                     flash_on_time = sharedPreferences.getInt("mypref_sms_on_time", 200);
@@ -197,12 +198,12 @@ public class CameraBlinkFlashServices extends Service {
                     flash_off_time = 150;
                     break;
                 case TEST:
-                    flashCount = 3;
+                    flashCount = AppDefaultValues.getInstance().FLASH_TEST_COUNT;
                     flash_on_time = sharedPreferences.getInt("mypref_on_time", 200);
                     flash_off_time = sharedPreferences.getInt("mypref_off_time", 200);
                     break;
                 case SMS_TEST:
-                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), 3, getApplicationContext());
+                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_SMS_COUNT, getApplicationContext());
                     flash_on_time = sharedPreferences.getInt("mypref_sms_on_time", 200);
                     flash_off_time = sharedPreferences.getInt("mypref_sms_off_time", 200);
                     break;

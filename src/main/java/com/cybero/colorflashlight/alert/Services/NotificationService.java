@@ -71,7 +71,7 @@ public class NotificationService extends NotificationListenerService {
                         true, getApplicationContext());
 
         // Same preference file as CameraBlinkFlashServices, so both read the same timing keys.
-        sharedPreferences = context.getSharedPreferences("Color_Flash_light", 0);
+        sharedPreferences = context.getSharedPreferences("Color_Flash_light", Context.MODE_PRIVATE);
 
         String smsPackage;
 
@@ -122,7 +122,7 @@ public class NotificationService extends NotificationListenerService {
                                 .startFlashBlinkService(Feature.SMS.name(), context,
                                         CameraBlinkFlashServices.class.getSimpleName());
                     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), 3, getApplicationContext());
+                        flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_SMS_COUNT, getApplicationContext());
                         flash_on_time = sharedPreferences.getInt("mypref_sms_on_time", 200);
                         flash_off_time = sharedPreferences.getInt("mypref_sms_off_time", 200);
                         flashTask flashTask = new flashTask();
@@ -166,7 +166,7 @@ public class NotificationService extends NotificationListenerService {
                                             CameraBlinkFlashServices.class.getSimpleName());
                         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             // The per-app path reuses the SMS count and timing keys.
-                            flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), 3, getApplicationContext());
+                            flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_SMS_COUNT, getApplicationContext());
                             flash_on_time = sharedPreferences.getInt("mypref_sms_on_time", 200);
                             flash_off_time = sharedPreferences.getInt("mypref_sms_off_time", 200);
                             flashTask flashTask = new flashTask();

@@ -63,18 +63,18 @@ public class AppDefaultValues {
                 // absent, which fails the threshold test.
                 return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             }else{
-                int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), 15, context);
+                int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), FLASH_PERCENT, context);
                 return intValueFromPreference;
             }
         }catch (NullPointerException e){
-            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),15,context);
+            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
             return intValueFromPreference;
         }catch (ReceiverCallNotAllowedException e){
-            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),15,context);
+            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
             return intValueFromPreference;
 
         }catch (Exception e){
-            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),15,context);
+            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
             return intValueFromPreference;
         }
 
@@ -88,7 +88,7 @@ public class AppDefaultValues {
      */
     public boolean isBatteryAvailable(Context context){
         // Check if the battery level is above the configured minimum percent
-        int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),15,context);
+        int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
 
         int batteryPercentage = getBatteryPercentage(context);
         if (batteryPercentage > intValueFromPreference){

@@ -74,10 +74,10 @@ public class GetInstalledApps extends AsyncTask<Void,Void,ArrayList<InstalledApp
         ArrayList<InstalledAppsData> installedAppsData = new ArrayList<>();
         for (ResolveInfo ri : availableActivities) {
             // Goes into the system-app branch when FLAG_UPDATED_SYSTEM_APP is clear and
-            // FLAG_SYSTEM is set, or when FLAG_SYSTEM is set at all (FLAG_SYSTEM is bit value 1).
+            // FLAG_SYSTEM is set, or when FLAG_SYSTEM is set at all.
             // Updated system apps therefore also land here.
             if ( (ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_SYSTEM
-                    || (ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1
+                    || (ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM
                     ){
 
                     String packageName = ri.activityInfo.packageName;

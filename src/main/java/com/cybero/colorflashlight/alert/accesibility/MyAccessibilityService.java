@@ -69,7 +69,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
         try
         {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // On API 19+ the default SMS app replaces the built-in fallback; on failure the
                 // previous value stays.
                 defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(this.getApplicationContext());
