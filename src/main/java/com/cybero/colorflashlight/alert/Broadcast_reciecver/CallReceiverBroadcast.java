@@ -233,7 +233,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         flashOnOff();
 
         try {
-            Thread.currentThread().sleep(flash_on_time);
+            Thread.sleep(flash_on_time);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 1", e.toString());
@@ -244,7 +244,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         flashOnOff();
 
         try {
-            Thread.currentThread().sleep(flash_off_time);
+            Thread.sleep(flash_off_time);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 2", e.toString());

@@ -55,7 +55,7 @@ public class CameraBlinkFlashServices extends Service {
             // Each pass is one on/off blink, so total time is about flashCount * (on + off), e.g.
             // 350 * 400 ms = 140 s for NON_STOP with defaults.
             for (int i = 0; i < count; i++) {
-                Log.e("loop ", "at " + String.valueOf(i));
+                Log.e("loop ", "at " + i);
                 // The call-off flag is read from preferences on every pass so another component
                 // can end the loop between blinks.
                 if (Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext())) {
@@ -88,7 +88,6 @@ public class CameraBlinkFlashServices extends Service {
         flashOnOff();
 
         try {
-            Thread.currentThread();
             Thread.sleep(onTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -102,7 +101,6 @@ public class CameraBlinkFlashServices extends Service {
         flashOnOff();
 
         try {
-            Thread.currentThread();
             Thread.sleep(offTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -213,10 +211,9 @@ public class CameraBlinkFlashServices extends Service {
             if (isCall && Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext())) {
                 stopSelf();
             } else {
-                flashTask flashTask = new flashTask();
                 // Each command starts its own task with its own count and timings; AsyncTask runs
                 // them one after another, so back-to-back commands queue up.
-                flashTask.execute();
+                new flashTask().execute();
             }
 
         } catch (Exception e) {

@@ -125,8 +125,7 @@ public class NotificationService extends NotificationListenerService {
                         flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_SMS_COUNT, getApplicationContext());
                         flash_on_time = sharedPreferences.getInt("mypref_sms_on_time", 200);
                         flash_off_time = sharedPreferences.getInt("mypref_sms_off_time", 200);
-                        flashTask flashTask = new flashTask();
-                        flashTask.execute();
+                        new flashTask().execute();
                     } else {
                         Shared.getInstance()
                                 .startFlashBlinkService(Feature.SMS.name(),
@@ -169,8 +168,7 @@ public class NotificationService extends NotificationListenerService {
                             flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_SMS_COUNT, getApplicationContext());
                             flash_on_time = sharedPreferences.getInt("mypref_sms_on_time", 200);
                             flash_off_time = sharedPreferences.getInt("mypref_sms_off_time", 200);
-                            flashTask flashTask = new flashTask();
-                            flashTask.execute();
+                            new flashTask().execute();
                         } else {
                             Shared.getInstance()
                                     .startFlashBlinkService(Feature.NOTIFICATION.name(),
@@ -185,8 +183,7 @@ public class NotificationService extends NotificationListenerService {
                             flashCount = 3;
                             flash_on_time = 50;
                             flash_off_time = 50;
-                            flashTask flashTask = new flashTask();
-                            flashTask.execute();
+                            new flashTask().execute();
                         }
                     }
                 }
@@ -201,7 +198,7 @@ public class NotificationService extends NotificationListenerService {
         boolean checkAlert_only_when_locked = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         boolean isLocked = false;
 
-        KeyguardManager keyguardManager = (KeyguardManager) (context.getSystemService(Context.KEYGUARD_SERVICE));
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // A device without a keyguard is never treated as locked.
         if (keyguardManager.inKeyguardRestrictedInputMode()) {
             isLocked = true;
@@ -228,7 +225,7 @@ public class NotificationService extends NotificationListenerService {
 
         try {
             for (int i = 0; i < count; i++) {
-                Log.e("loop ", "at " + String.valueOf(i));
+                Log.e("loop ", "at " + i);
                 if (Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_call_off_key), false, context)) {
                     break;
                 }
@@ -259,7 +256,6 @@ public class NotificationService extends NotificationListenerService {
         flashOnOff();
 
         try {
-            Thread.currentThread();
             Thread.sleep(onTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -272,7 +268,6 @@ public class NotificationService extends NotificationListenerService {
         flashOnOff();
 
         try {
-            Thread.currentThread();
             Thread.sleep(offTime);
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -63,19 +63,15 @@ public class AppDefaultValues {
                 // absent, which fails the threshold test.
                 return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             }else{
-                int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), FLASH_PERCENT, context);
-                return intValueFromPreference;
+                return Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), FLASH_PERCENT, context);
             }
         }catch (NullPointerException e){
-            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
-            return intValueFromPreference;
+            return Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
         }catch (ReceiverCallNotAllowedException e){
-            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
-            return intValueFromPreference;
+            return Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
 
         }catch (Exception e){
-            int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
-            return intValueFromPreference;
+            return Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
         }
 
 
@@ -91,11 +87,7 @@ public class AppDefaultValues {
         int intValueFromPreference = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent),FLASH_PERCENT,context);
 
         int batteryPercentage = getBatteryPercentage(context);
-        if (batteryPercentage > intValueFromPreference){
-            return true;
-        }else{
-            return false;
-        }
+        return batteryPercentage > intValueFromPreference;
     }
 
 

@@ -37,7 +37,7 @@ public class GetInstalledApps extends AsyncTask<Void,Void,ArrayList<InstalledApp
         // store and the callback.
         try {
              return getInstalledApps(context);
-        }catch (java.lang.OutOfMemoryError error){
+        }catch (OutOfMemoryError error){
             return null;
         }
 
@@ -50,7 +50,7 @@ public class GetInstalledApps extends AsyncTask<Void,Void,ArrayList<InstalledApp
         // The listener is called only for a non-null list; on failure it is never called.
         if (installedAppsData != null) {
 
-            ((GlobalApp)(context.getApplicationContext())).
+            ((GlobalApp) context.getApplicationContext()).
                     setInstalledAppsList(installedAppsData);
             listener.onApplicationLoad(installedAppsData);
         }

@@ -130,7 +130,6 @@ public class MyAccessibilityService extends AccessibilityService {
                 {
                     Log.e("Package Found",packageName);
                     Shared.getInstance().saveBooleanToPreferences(getString(R.string.pref_call_off_key),false,MyAccessibilityService.this);
-                    Shared.getInstance().saveBooleanToPreferences(getString(R.string.pref_call_off_key),false,MyAccessibilityService.this);
                         // Notification alerts use a fixed short pattern: 3 blinks of 50 ms on and
                         // 50 ms off, about 300 ms in total.
                         flashCount = 3;
@@ -168,7 +167,7 @@ public class MyAccessibilityService extends AccessibilityService {
             return true;
         } else {
             //it is not locked, so state of isGotoSleepChecked means ->
-            if (isGotoSleepChecked == true) {
+            if (isGotoSleepChecked) {
                 return false;
             } else {
                 return true;
@@ -294,7 +293,7 @@ public class MyAccessibilityService extends AccessibilityService {
     void blinkFlash(int onTime, int offTime) {
         flashOnOff();
         try {
-            Thread.currentThread().sleep(onTime);
+            Thread.sleep(onTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 1",e.toString());
@@ -304,7 +303,7 @@ public class MyAccessibilityService extends AccessibilityService {
         }
         flashOnOff();
         try {
-            Thread.currentThread().sleep(offTime);
+            Thread.sleep(offTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 2",e.toString());
