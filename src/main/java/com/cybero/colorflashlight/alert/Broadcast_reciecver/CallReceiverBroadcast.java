@@ -36,7 +36,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
      * Only ever false in this class, so onReceive always takes the first branch; the else branch
      * that stops the flash is reached only if this is set elsewhere.
      */
-    private boolean comparisonTrueFalse = false;
+    private boolean onlyStopFlash = false;
 
     private final String TAG = "PHONE STATE";
     private int flash_on_time, flash_off_time, flashSleep, flashCount;
@@ -56,7 +56,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
         // All preference reads and writes below go through Shared with the receiver's context,
         // while the flash timings come from the "Color_Flash_light" file read directly.
-        if (!comparisonTrueFalse) {
+        if (!onlyStopFlash) {
             try {
                 //Setting power to be true by default
                 boolean powerPrefValue = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_power_key), true, context);
@@ -85,7 +85,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
                         // RingingMode also clears pref_call_off_key when it returns true, which
                         // the flash loop checks before each blink.
-                        if (isAudioEnable(context) && RingingMode(context)) {
+                        if (isScreenStateAllowed(context) && RingingMode(context)) {
 
                             isStarted = true;
                             Shared.getInstance().saveBooleanToPreferences(mContext.getResources().getString(R.string.call_active), isStarted, mContext);
@@ -164,10 +164,9 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         Shared.getInstance().saveBooleanToPreferences(context.getString(R.string.pref_call_status_key), status, context);
     }
 
-    private boolean isAudioEnable(Context context) {
+    private boolean isScreenStateAllowed(Context context) {
 
-        // Despite the name, a true SCREEN_OFF_ON preference disables flashing only while the phone
-        // is unlocked.
+        // A true SCREEN_OFF_ON preference disables flashing only while the phone is unlocked.
         boolean isScreenOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         //boolean in keyguard mode tell the status of phone is in lock mode or not
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);

@@ -31,7 +31,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
         if (powerPrefValue && ispref_sms) {
             // When both checks pass, only the battery check runs and its result is discarded; no
             // flash is started from this receiver.
-            if (isAudioEnable(context) && RingingMode(context)) {
+            if (isScreenStateAllowed(context) && RingingMode(context)) {
 
                     AppDefaultValues.getInstance().isBatteryAvailable(context);
 
@@ -43,7 +43,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
      * Returns false only when the phone is unlocked and the SCREEN_OFF_ON preference is true; the
      * RingingMode calls here may reset pref_call_off_key but their results are ignored.
      */
-    private boolean isAudioEnable(Context context) {
+    private boolean isScreenStateAllowed(Context context) {
         boolean screenOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         //boolean in keyguard mode tell the status of phone is in lock mode or not
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);

@@ -122,12 +122,12 @@ public class CameraBlinkFlashServices extends Service {
         // From Android O a service started in the background must call startForeground soon, so
         // the notification is posted at creation.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            getting_orieo_notification();
+            startForegroundNotification();
 
         }
     }
 
-    public void getting_orieo_notification() {
+    public void startForegroundNotification() {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 String appName = getString(R.string.app_name);

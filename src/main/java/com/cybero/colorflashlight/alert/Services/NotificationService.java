@@ -52,7 +52,7 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         String packageName = sbn.getPackageName();
-        boolean pref_callerStatus = Shared.getInstance().
+        boolean isPackageEnabled = Shared.getInstance().
                 getBooleanValueFromPreference(packageName,
                         false,
                         getApplicationContext());
@@ -153,7 +153,7 @@ public class NotificationService extends NotificationListenerService {
                                 .getString(R.string.call_active), false, context)) {
                     // Each app must be enabled under its own package name as the key, which
                     // defaults to off.
-                    if (with_power && pref_callerStatus &&
+                    if (with_power && isPackageEnabled &&
                             Alert_only_whenLocked(getApplicationContext()) && notificationStatus && AppDefaultValues.getInstance().isBatteryAvailable(getApplicationContext())) {
 
                         Shared.getInstance().saveBooleanToPreferences(getString(R.string.pref_call_off_key), false, this);
